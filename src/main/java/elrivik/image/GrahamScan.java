@@ -72,7 +72,7 @@ public final class GrahamScan
                     return 1;
             }
         };
-        Collections.sort(p, c);
+        Collections.sort(p.subList(1, n), c);
         
         // Restores the original coordinates.
         z.x = -z.x;  z.y = -z.y;

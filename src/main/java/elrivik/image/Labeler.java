@@ -110,7 +110,7 @@ public final class Labeler
                     i++;
                 }
             }
-            recentLabelCount = i+1;
+            recentLabelCount = i;
         }
         
         // Sort labels in descending order of size.

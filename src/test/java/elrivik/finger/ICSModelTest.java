@@ -25,8 +25,7 @@ class ICSModelTest {
 		boolean[][] foreground = new boolean[360][300];
 		for (int y = 0; y < 360; y++) {
 			for (int x = 0; x < 300; x++) {
-				double u = (x - 150) / 130.0, v = (y - 180) / 170.0;
-				foreground[y][x] = u * u + v * v <= 1;
+				foreground[y][x] = FingerprintTest.inEllipse(x, y, 1);
 			}
 		}
 		return foreground;

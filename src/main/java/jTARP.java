@@ -200,7 +200,10 @@ public class jTARP {
 			
 			if (visFileName != null) {
 				BufferedImage visImage = createVisualization(inImage, model);
-				writeImage(visFileName, visImage);
+				if (!writeImage(visFileName, visImage)) {
+					System.err.println("Could not write '" + visFileName + "' as image.");
+					System.exit(-1);
+				}
 			}
 		} else {
 			System.out.println("FAILED");
@@ -488,6 +491,7 @@ public class jTARP {
 		if (tryConvert) {
 			try {
 				File tmpFile = File.createTempFile("jTARP", ".png");
+				tmpFile.deleteOnExit();
 				// Passing false stops a second conversion attempt. The image goes to a PNG first,
 				// which convert then turns into the target format.
 				jTARP.writeImage(tmpFile, image, false);

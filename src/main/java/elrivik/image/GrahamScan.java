@@ -89,6 +89,8 @@ public final class GrahamScan
                 swap(p.get(i-1), p.get(i));
                 if (i > 2)
                     i--;
+                else
+                    break;
             }
             i++;
         }

@@ -22,9 +22,9 @@ public final class Otsu
         final int NUMBER_OF_BINS = 256;
         
         int total    = 0;
-        int sum      = 0;
+        long sum     = 0;
         int i        = 0;
-        int sumB     = 0;
+        long sumB    = 0;
         int wB       = histogram[0];
         int wF       = 0;
         
@@ -34,7 +34,7 @@ public final class Otsu
         
         for (i = 0; i < NUMBER_OF_BINS; i++)
         {
-                sum += i * histogram[i];
+                sum += (long)i * histogram[i];
                 total += histogram[i];
         }
 
@@ -42,7 +42,7 @@ public final class Otsu
         // wB*wF*(μB-μF)²/total².
         for (i = 1; i < NUMBER_OF_BINS - 1; i++)
         {
-                sumB += (i * histogram[i]);
+                sumB += ((long)i * histogram[i]);
                 wB += histogram[i];
                 wF = total - wB;
 

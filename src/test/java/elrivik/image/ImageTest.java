@@ -2,9 +2,11 @@ package elrivik.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Point2D;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,23 @@ class ImageTest
         List<Point2D.Double> hull = GrahamScan.convexHull(points);
         assertEquals(4, hull.size(), hull.toString());
         assertTrue(hull.containsAll(corners), hull.toString());
+        
+        // A point given more than once.
+        Point2D.Double p = new Point2D.Double(5, 1);
+        List<Point2D.Double> repeated = List.of(p, new Point2D.Double(1, 0), p, p);
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> GrahamScan.convexHull(repeated)).containsAll(repeated));
+    }
+    
+    @Test
+    void otsuThresholdOfAPhotoSizedHistogram()
+    {
+        // 14 million pixels in three grey levels.
+        int[] histogram = new int[256];
+        histogram[40] = 6000000;
+        histogram[220] = 3000000;
+        histogram[250] = 5000000;
+        assertEquals(219, Otsu.computeThreshold(histogram));
     }
     
     @Test

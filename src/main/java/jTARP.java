@@ -224,7 +224,7 @@ public class jTARP {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		
 		// draw original scaled
-		g.scale((double)scale, (double)scale);
+		g.scale(scale, scale);
 		g.drawImage(inImage, 0, 0, null);
 		g.scale((double)1/scale, (double)1/scale);
 		

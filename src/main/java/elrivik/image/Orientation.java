@@ -228,7 +228,7 @@ public class Orientation
             }
         }
 
-        return dx / (double)count;
+        return dx / count;
     }
 
     /**
@@ -285,7 +285,7 @@ public class Orientation
             }
         }
 
-        return dy/(double)count;
+        return dy/count;
     }
     
     /**

@@ -456,8 +456,6 @@ public class jTARP {
 	 */
 	public static boolean writeImage(File file, Image image, boolean tryConvert) {
 		try {
-			boolean b = false;
-
 			RenderedImage rendered = null;
 
 			String format = getExtension(file.getPath());
@@ -474,10 +472,8 @@ public class jTARP {
 			}
 
 			// The format is the file's extension. ImageIO returns false when no writer handles it.
-			b = ImageIO.write(rendered, format, file);
-
-			if (b) {
-				return b;
+			if (ImageIO.write(rendered, format, file)) {
+				return true;
 			}
 			/*
 			 * no writer for the format was found, so try to convert the file using ImageMagick
